@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
@@ -97,6 +96,10 @@ public class StartupActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static List<String> dialogTexts() {
+        return texts(dialog().getWindow().getDecorView(), new ArrayList<>());
+    }
+
     private static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView && v.isShown()) {
             out.add(((TextView) v).getText().toString());
@@ -145,7 +148,7 @@ public class StartupActivityTest {
     @Test
     public void launch_readsPlainOrBase64Config_setsFullscreen_sizesImageFromScreen() throws Exception {
         StartupActivity activity = launch();
-        List<String> plain = texts(dialog().getWindow().getDecorView(), new ArrayList<>());
+        List<String> plain = dialogTexts();
         assertEquals(Arrays.asList("Welcome", "Thank you for playing! Read the rules before you start.", "EXIT", "INFO", "PLAY"), plain);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         // Smaller side 320: margin 11, maxIsize 95, resIsize 31, unitSize 7, image 93 + 95 + 7.
@@ -153,7 +156,7 @@ public class StartupActivityTest {
 
         addAssets(Map.of("tm", Base64.encode(tm("1", "0").getBytes(StandardCharsets.UTF_8), 0)));
         activity = launch();
-        assertEquals(plain, texts(dialog().getWindow().getDecorView(), new ArrayList<>()));
+        assertEquals(plain, dialogTexts());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
@@ -163,7 +166,7 @@ public class StartupActivityTest {
         View exit = dialog().findViewById(81);
         assertEquals(View.GONE, exit.getVisibility());
         assertFalse(exit.isClickable());
-        List<String> texts = texts(dialog().getWindow().getDecorView(), new ArrayList<>());
+        List<String> texts = dialogTexts();
         assertEquals(Arrays.asList("Hi", "INFO", "PLAY"), Arrays.asList(texts.get(0), texts.get(2), texts.get(3)));
         ViewGroup content = (ViewGroup) dialog().findViewById(84).getParent();
         assertEquals(84, content.getChildAt(0).getId());
@@ -222,11 +225,11 @@ public class StartupActivityTest {
     @Test
     public void counter_countsDownOnTheCountedView_andRemovesTheDialogAtOne() throws Exception {
         launch("121", "84", "123", "2", "47", "0");
-        assertTrue(texts(dialog().getWindow().getDecorView(), new ArrayList<>()).contains("Clicks left: 2"));
+        assertTrue(dialogTexts().contains("Clicks left: 2"));
         click(84);
         click(82);
         launch();
-        assertTrue(texts(dialog().getWindow().getDecorView(), new ArrayList<>()).contains("Clicks left: 1"));
+        assertTrue(dialogTexts().contains("Clicks left: 1"));
         click(84);
         Dialog last = dialog();
         StartupActivity activity = launch();
