@@ -480,6 +480,7 @@ public class StartupActivity extends Activity {
 
                 InputStream streams = getAssets().open(configStrings[41]);
                 Drawable drawable = Drawable.createFromStream(streams, null);
+                streams.close();
 
                 imageView.setImageDrawable(drawable);
                 imageView.setOnClickListener(clickListener);
@@ -565,7 +566,12 @@ public class StartupActivity extends Activity {
 
     //наличие в ассетах
     private boolean assetExists(String name) {
-        return (openAsset(name) != null);
+        InputStream stream = openAsset(name);
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+        }
+        return (stream != null);
     }
 
     private InputStream openAsset(String name) {
