@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private static int zips;
 
     /** The shipped tm with the values at the given indices changed: index, value, index, value... */
     private String tm(String... changes) throws Exception {
@@ -66,7 +65,7 @@ public class StartupActivityTest {
 
     /** Adds the files as assets, over the shipped ones (see NOTES.md). */
     private void addAssets(Map<String, byte[]> files) throws Exception {
-        File zip = new File(Files.createTempDirectory("assets").toFile(), "a" + zips++ + ".zip");
+        File zip = Files.createTempFile("assets", ".zip").toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, byte[]> file : files.entrySet()) {
                 out.putNextEntry(new ZipEntry("assets/" + file.getKey()));
