@@ -590,7 +590,7 @@ public class StartupActivity extends Activity {
     private int getSmallerScreenSide() {
         // On API 17 and above, real metrics include the system bars. Earlier versions use the
         // app's display metrics. For 1080x2340 the result is 1080.
-        DisplayMetrics dm = Build.VERSION.SDK_INT < 17 ? getResources().getDisplayMetrics() : new DisplayMetrics();
+        DisplayMetrics dm = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? getResources().getDisplayMetrics() : new DisplayMetrics();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -604,7 +604,7 @@ public class StartupActivity extends Activity {
 
     private String decodeBase64(String s) {
         try {
-            return new String(Base64.decode(s.getBytes(), 0));
+            return new String(Base64.decode(s.getBytes(), Base64.DEFAULT));
         } catch (Exception e) {
             return "";
         }
@@ -679,9 +679,9 @@ public class StartupActivity extends Activity {
         int theme;
 
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-            theme = 16974401;
+            theme = android.R.style.Theme_Material_Light_NoActionBar;
         } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-            theme = 16974064;
+            theme = android.R.style.Theme_Holo_Light_NoActionBar;
         } else {
             return;
         }
