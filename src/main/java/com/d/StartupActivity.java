@@ -164,8 +164,7 @@ public class StartupActivity extends Activity {
 
         // Config 107 lists which parts use the custom font: "1" title, "2" body, "3" buttons, "4"
         // toasts. "0" means no font is loaded at all.
-        Typeface b = configStrings[107].contains("3") ? typeface : Typeface.DEFAULT_BOLD;
-        v.setTypeface(b);
+        v.setTypeface(configStrings[107].contains("3") ? typeface : Typeface.DEFAULT_BOLD);
 
         applyTextSize(v, 57);
 
@@ -301,17 +300,16 @@ public class StartupActivity extends Activity {
 
         View toastView = toast.getView();
 
-        toast.getView().setPadding(12, 14, 12, 14);
+        toastView.setPadding(12, 14, 12, 14);
         toastView.setBackgroundColor(parseHexColor(color1));
         toast.show();
 
-        TextView text = toast.getView().findViewById(android.R.id.message);
+        TextView text = toastView.findViewById(android.R.id.message);
         text.setTextColor(parseHexColor(color2));
 
         applyTextSize(text, 109);
 
-        Typeface tt = configStrings[107].contains("4") ? typeface : Typeface.DEFAULT_BOLD;
-        text.setTypeface(tt);
+        text.setTypeface(configStrings[107].contains("4") ? typeface : Typeface.DEFAULT_BOLD);
         text.setGravity(Gravity.CENTER);
     }
 
@@ -335,8 +333,7 @@ public class StartupActivity extends Activity {
             TextView titleText = new TextView(this);
             bindText(titleText, 9, 21);
 
-            Typeface tf = configStrings[107].contains("1") ? typeface : Typeface.DEFAULT_BOLD;
-            titleText.setTypeface(tf);
+            titleText.setTypeface(configStrings[107].contains("1") ? typeface : Typeface.DEFAULT_BOLD);
             titleText.setBackgroundColor(parseHexColor(configStrings[11]));
             int tPad = getConfigInt(17);
             titleText.setPadding(tPad, tPad, tPad, tPad);
