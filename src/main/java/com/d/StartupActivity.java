@@ -90,26 +90,26 @@ public class StartupActivity extends Activity {
     };
 
     /**
-     * i1 points at a comma-separated list of action codes, run in order. i2 is the URL for code 2
-     * and i3 the info text for code 1. A code that is not an integer throws NumberFormatException,
+     * actionsIndex points at a comma-separated list of action codes, run in order. urlIndex is the
+     * URL for code 2 and infoIndex the info text for code 1. A code that is not an integer throws NumberFormatException,
      * and unknown codes are ignored.
      */
-    private void runButtonActions(int i1, int i2, int i3) {
-        for (String action : splitBy(configStrings[i1], ",")) {
+    private void runButtonActions(int actionsIndex, int urlIndex, int infoIndex) {
+        for (String action : splitBy(configStrings[actionsIndex], ",")) {
             switch (Integer.valueOf(action)) {
                 case 0:
                     // Index 47 is the action list for the image, which has id 84. For that view,
                     // code 0 does nothing, so the image cannot close the dialog.
-                    if (i1 != 47) {
+                    if (actionsIndex != 47) {
                         dialog.dismiss();
                         onBackPressed();
                     }
                     break;
                 case 1:
-                    showInfo(configStrings[i3]);
+                    showInfo(configStrings[infoIndex]);
                     break;
                 case 2:
-                    openUrl(configStrings[i2]);
+                    openUrl(configStrings[urlIndex]);
                     break;
                 case 3:
                     dialog.dismiss();
@@ -122,18 +122,18 @@ public class StartupActivity extends Activity {
         }
     }
 
-    private void applyTextSize(TextView tv, int i1) {
-        int ts = getConfigInt(i1);
+    private void applyTextSize(TextView tv, int sizeIndex) {
+        int ts = getConfigInt(sizeIndex);
 
         // Small and normal screens get 3 sp less than configured, for example 18 becomes 15.
         if (!isLargeScreen()) ts -= 3;
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ts);
     }
 
-    private void bindText(TextView tv, int i1, int i2) {
-        String s = configStrings[i1];
+    private void bindText(TextView tv, int textIndex, int htmlIndex) {
+        String s = configStrings[textIndex];
 
-        if (isFlagEnabled(i2)) {
+        if (isFlagEnabled(htmlIndex)) {
             tv.setText(toHtml(s));
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
@@ -141,7 +141,7 @@ public class StartupActivity extends Activity {
         }
     }
 
-    private void styleButton(TextView v, int id, int i1, int i2, int i3, int i4) {
+    private void styleButton(TextView v, int id, int textIndex, int textColorIndex, int backgroundColorIndex, int enabledIndex) {
         int pad = getConfigInt(59);
         // Zero width with weight 1 gives each of the three buttons an equal share of the row. The
         // 7 px margins separate the outer buttons from the middle one.
@@ -155,10 +155,10 @@ public class StartupActivity extends Activity {
         v.setLayoutParams(buttonParams);
         v.setId(id);
 
-        v.setText(configStrings[i1].toUpperCase());
+        v.setText(configStrings[textIndex].toUpperCase());
         v.setPadding(5, pad, 5, pad);
-        v.setTextColor(parseHexColor(configStrings[i2]));
-        v.setBackgroundColor(parseHexColor(configStrings[i3]));
+        v.setTextColor(parseHexColor(configStrings[textColorIndex]));
+        v.setBackgroundColor(parseHexColor(configStrings[backgroundColorIndex]));
         v.setSingleLine();
         v.setGravity(Gravity.CENTER);
 
@@ -170,10 +170,10 @@ public class StartupActivity extends Activity {
 
         // A flag other than 1 is passed straight to setVisibility. It must therefore be a View
         // visibility constant such as 0, 4 or 8.
-        if (isFlagEnabled(i4)) {
+        if (isFlagEnabled(enabledIndex)) {
             v.setOnClickListener(clickListener);
         } else {
-            v.setVisibility(getConfigInt(i4));
+            v.setVisibility(getConfigInt(enabledIndex));
             v.setClickable(false);
         }
     }
