@@ -323,10 +323,10 @@ public class StartupActivity extends Activity {
 
     @SuppressLint({"RtlHardcoded", "ResourceType", "SetTextI18n"})
     private void showDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (isFlagEnabled(5)) {
-            b.setCancelable(false);
+            builder.setCancelable(false);
         }
 
         if (isFlagEnabled(7)) {
@@ -341,7 +341,7 @@ public class StartupActivity extends Activity {
 
             applyTextSize(titleText, 19);
 
-            b.setCustomTitle(titleText);
+            builder.setCustomTitle(titleText);
 
             if (isFlagEnabled(15)) {
                 titleText.setGravity(Gravity.CENTER);
@@ -349,9 +349,9 @@ public class StartupActivity extends Activity {
         }
 
         LinearLayout dialogView = new LinearLayout(this);
-        LinearLayout.LayoutParams dsvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams dvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        dialogView.setLayoutParams(dsvParams);
+        dialogView.setLayoutParams(dvParams);
         dialogView.setBackgroundColor(parseHexColor(configStrings[23]));
         dialogView.setOrientation(LinearLayout.VERTICAL);
 
@@ -475,9 +475,9 @@ public class StartupActivity extends Activity {
                 imageView.setId(84);
                 imageView.setPadding(10, 10, 10, 10);
 
-                InputStream streams = getAssets().open(configStrings[41]);
-                Drawable drawable = Drawable.createFromStream(streams, null);
-                streams.close();
+                InputStream stream = getAssets().open(configStrings[41]);
+                Drawable drawable = Drawable.createFromStream(stream, null);
+                stream.close();
 
                 imageView.setImageDrawable(drawable);
                 imageView.setOnClickListener(clickListener);
@@ -547,17 +547,17 @@ public class StartupActivity extends Activity {
         }
 
         dialogView.addView(buttonsContainer, bcParams);
-        b.setView(dialogView);
+        builder.setView(dialogView);
         // Cancelling, for example with back, exits the app the same way as code 0. Flag 5 makes
         // the dialog non-cancelable.
-        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 onBackPressed();
             }
         });
 
-        dialog = b.create();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -697,8 +697,8 @@ public class StartupActivity extends Activity {
      * True for both large and xlarge layouts.
      */
     public boolean isLargeScreen() {
-        int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        int screenLayoutSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return screenLayoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public void startNextActivity() {
