@@ -91,8 +91,8 @@ public class StartupActivity extends Activity {
 
     /**
      * actionsIndex points at a comma-separated list of action codes, run in order. urlIndex is the
-     * URL for code 2 and infoIndex the info text for code 1. A code that is not an integer throws NumberFormatException,
-     * and unknown codes are ignored.
+     * URL for code 2 and infoIndex the info text for code 1. A code that is not an integer throws
+     * NumberFormatException, and unknown codes are ignored.
      */
     private void runButtonActions(int actionsIndex, int urlIndex, int infoIndex) {
         for (String action : splitBy(configStrings[actionsIndex], ",")) {
