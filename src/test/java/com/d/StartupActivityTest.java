@@ -63,7 +63,7 @@ public class StartupActivityTest {
         return String.join(";;", fields);
     }
 
-    /** Adds the files as assets, over the shipped ones (see NOTES.md). */
+    /** Adds the files as assets in a zip of their own; an asset path added later wins over the apk's. */
     private void addAssets(Map<String, byte[]> files) throws Exception {
         File zip = Files.createTempFile("assets", ".zip").toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
